@@ -1,0 +1,43 @@
+package app.language;
+
+import languagecontext.LanguageAccess;
+
+import com.onesignal.user.internal.properties.PropertiesModel;
+
+import runtime.NullChecks;
+
+/**
+ * LanguageStore is a mutator for the language property, and therefore should be used to read and set language.
+ * Falls back to the device language when no language has been set.
+ */
+public final class LanguageStore implements LanguageAccess {
+    public LanguageStore(com.onesignal.user.internal.properties.PropertiesModelStore _propertiesModelStore) {
+        NullChecks.checkNotNull(_propertiesModelStore, "_propertiesModelStore");
+        this._propertiesModelStore = _propertiesModelStore;
+        deviceLanguageProvider = new DeviceLanguageProvider();
+    }
+
+    private final com.onesignal.user.internal.properties.PropertiesModelStore _propertiesModelStore;
+
+    private DeviceLanguageProvider deviceLanguageProvider;
+
+    @Override
+    public String getLanguage() {
+        // A non-null stored language always wins. The device language is read again on every call
+        // while nothing is stored.
+        String alternateLanguage = ((PropertiesModel)_propertiesModelStore.getModel()).getLanguage();
+        if (alternateLanguage != null) {
+            return alternateLanguage;
+        }
+        return deviceLanguageProvider.getLanguage();
+    }
+
+    @Override
+    public void setLanguage(String value) {
+        // Null is refused, so this setter cannot clear a stored value to bring back the device
+        // fallback.
+        NullChecks.checkNotNull(value, "value");
+        ((PropertiesModel)_propertiesModelStore.getModel()).setLanguage(value);
+    }
+
+}

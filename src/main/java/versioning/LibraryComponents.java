@@ -1,0 +1,28 @@
+package versioning;
+
+import android.content.Context;
+
+import components.ComponentSpec;
+import components.Requirement;
+
+public abstract class LibraryComponents {
+
+    public interface ValueExtractor {
+        String extract(Object container);
+    }
+
+    /**
+     * The version is fixed when the component is declared.
+     */
+    public static ComponentSpec createLibraryComponent(String libraryName, String config) {
+        return ComponentSpec.ofValue(LibraryVersion.create(libraryName, config), LibraryVersion.class);
+    }
+
+    /**
+     * The version is computed from the Context when the container builds the component. As a set
+     * element, it joins the LibraryVersion set.
+     */
+    public static ComponentSpec createLibraryComponentWithExtractor(String libraryName, ValueExtractor valueExtractor) {
+        return ComponentSpec.setBuilder(LibraryVersion.class).add(Requirement.required(Context.class)).factory(container -> LibraryVersion.create(libraryName, valueExtractor.extract((Context) container.get(Context.class)))).build();
+    }
+}
