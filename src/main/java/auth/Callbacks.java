@@ -1,11 +1,11 @@
 package auth;
 
-import core.MessageSink;
+import core.JavascriptRunner;
 
 public abstract class Callbacks {
-    public static void deliver(MessageSink sink, String msg) {
+    public static void deliver(JavascriptRunner sink, String msg) {
         if (msg != null && sink != null) {
-            sink.send(msg);
+            sink.runJavascript(msg);
         }
     }
 }

@@ -2,8 +2,8 @@ package auth;
 
 import core.ActivityPlugin;
 import core.AppConfig;
-import core.CallbackScript;
-import core.ScriptHost;
+import core.JavascriptRunner;
+import core.JsCallbackUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -534,7 +534,7 @@ public class FingerprintAuthPlugin extends ActivityPlugin {
         if ("/status".equals(path)) {
             reportStatus(context, biometricManager, (hasBiometric, hasSecret) -> {
                 try {
-                    if (!(context instanceof ScriptHost)) {
+                    if (!(context instanceof JavascriptRunner)) {
                         return;
                     }
 
@@ -581,8 +581,8 @@ public class FingerprintAuthPlugin extends ActivityPlugin {
                     result.put("supportedAndroidBiometrics", supportedBioTypes);
 
                     if (!TextUtils.isEmpty(callback)) {
-                        String script = CallbackScript.create(callback, result);
-                        Callbacks.deliver(((ScriptHost)context).getMessageSink(), script);
+                        String script = JsCallbackUtils.createCallbackJs(callback, result);
+                        Callbacks.deliver((JavascriptRunner) context, script);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "getStatus Failed: " + e);
@@ -596,7 +596,7 @@ public class FingerprintAuthPlugin extends ActivityPlugin {
                 public void onSuccess() {
                     Log.d(TAG, "onSuccess: saved or delete success");
                     try {
-                        if (!(context instanceof ScriptHost)) {
+                        if (!(context instanceof JavascriptRunner)) {
                             return;
                         }
 
@@ -604,8 +604,8 @@ public class FingerprintAuthPlugin extends ActivityPlugin {
                         result.put("success", true);
 
                         if (!TextUtils.isEmpty(callback)) {
-                            String script = CallbackScript.create(callback, result);
-                            Callbacks.deliver(((ScriptHost)context).getMessageSink(), script);
+                            String script = JsCallbackUtils.createCallbackJs(callback, result);
+                            Callbacks.deliver((JavascriptRunner) context, script);
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "Save Failed: " + e);
@@ -615,7 +615,7 @@ public class FingerprintAuthPlugin extends ActivityPlugin {
                 @Override
                 public void onError(String error) {
                     try {
-                        if (!(context instanceof ScriptHost)) {
+                        if (!(context instanceof JavascriptRunner)) {
                             return;
                         }
 
@@ -626,8 +626,8 @@ public class FingerprintAuthPlugin extends ActivityPlugin {
                         }
 
                         if (!TextUtils.isEmpty(callback)) {
-                            String script = CallbackScript.create(callback, result);
-                            Callbacks.deliver(((ScriptHost)context).getMessageSink(), script);
+                            String script = JsCallbackUtils.createCallbackJs(callback, result);
+                            Callbacks.deliver((JavascriptRunner) context, script);
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "Save Failed: " + e);
@@ -663,7 +663,7 @@ public class FingerprintAuthPlugin extends ActivityPlugin {
                 @Override
                 public void onSecret(String value) {
                     try {
-                        if (!(context instanceof ScriptHost)) {
+                        if (!(context instanceof JavascriptRunner)) {
                             return;
                         }
 
@@ -672,8 +672,8 @@ public class FingerprintAuthPlugin extends ActivityPlugin {
                         result.put("secret", value);
 
                         if (!TextUtils.isEmpty(callback)) {
-                            String script = CallbackScript.create(callback, result);
-                            Callbacks.deliver(((ScriptHost)context).getMessageSink(), script);
+                            String script = JsCallbackUtils.createCallbackJs(callback, result);
+                            Callbacks.deliver((JavascriptRunner) context, script);
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "GET Failed:" + e);
@@ -686,7 +686,7 @@ public class FingerprintAuthPlugin extends ActivityPlugin {
                         return;
                     }
                     try {
-                        if (!(context instanceof ScriptHost)) {
+                        if (!(context instanceof JavascriptRunner)) {
                             return;
                         }
 
@@ -698,8 +698,8 @@ public class FingerprintAuthPlugin extends ActivityPlugin {
                         }
 
                         if (!TextUtils.isEmpty(callback)) {
-                            String script = CallbackScript.create(callback, result);
-                            Callbacks.deliver(((ScriptHost)context).getMessageSink(), script);
+                            String script = JsCallbackUtils.createCallbackJs(callback, result);
+                            Callbacks.deliver((JavascriptRunner) context, script);
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "GET Failed:" + e);

@@ -1,14 +1,14 @@
 package versioning;
 
-import runtime.RuntimeVersion;
+import kotlin.KotlinVersion;
 
 public abstract class VersionProvider {
     /**
-     * Returns null when RuntimeVersion is absent from the classpath at run time.
+     * Returns null when KotlinVersion is absent from the classpath at run time.
      */
     public static String getRuntimeVersion() {
         try {
-            return RuntimeVersion.CURRENT.toString();
+            return KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError ignored) {
             return null;
         }

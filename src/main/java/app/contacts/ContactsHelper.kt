@@ -74,7 +74,7 @@ internal class ContactsHelper(activity: Activity) {
         ) { granted -> deliverPermissionResult(this, granted) }
 
     private val pickLauncher =
-        activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        (activity as ComponentActivity).registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             deliverPickResult(this, result)
         }
 
@@ -109,7 +109,7 @@ internal class ContactsHelper(activity: Activity) {
     ) : PermissionCallback {
         override fun onPermissionResult(granted: Boolean) {
             if (!granted) {
-                ContactsReader.sendCallbackError(activity, callback, "Contacts permission not granted.")
+                ContactsReader.INSTANCE.sendCallbackError(activity, callback, "Contacts permission not granted.")
                 return
             }
 
@@ -118,7 +118,7 @@ internal class ContactsHelper(activity: Activity) {
             val activity = activity as? AppCompatActivity
             if (activity == null) {
                 Log.e(TAG, "getAllContacts: onResult: Unable to cast activity to AppCompatActivity.")
-                ContactsReader.sendCallbackError(this.activity, callback, "Unexpected error occurred.")
+                ContactsReader.INSTANCE.sendCallbackError(this.activity, callback, "Unexpected error occurred.")
                 return
             }
 
@@ -290,12 +290,12 @@ internal class ContactsHelper(activity: Activity) {
                     contactsMap.values.forEach { contactsArray.put(it) }
 
                     withContext(Dispatchers.Main) {
-                        ContactsReader.sendCallbackValue(activity, callback, "contacts", contactsArray)
+                        ContactsReader.INSTANCE.sendCallbackValue(activity, callback, "contacts", contactsArray)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "getAllContacts: onResult: ", e)
                     withContext(Dispatchers.Main) {
-                        ContactsReader.sendCallbackError(
+                        ContactsReader.INSTANCE.sendCallbackError(
                             activity, callback, e.message ?: "Unexpected error occurred."
                         )
                     }
@@ -311,7 +311,7 @@ internal class ContactsHelper(activity: Activity) {
     ) : PermissionCallback {
         override fun onPermissionResult(granted: Boolean) {
             if (!granted) {
-                ContactsReader.sendCallbackError(activity, callback, "Contacts permission not granted.")
+                ContactsReader.INSTANCE.sendCallbackError(activity, callback, "Contacts permission not granted.")
                 return
             }
 
@@ -334,7 +334,7 @@ internal class ContactsHelper(activity: Activity) {
             // callback.
             when (result.resultCode) {
                 Activity.RESULT_CANCELED -> {
-                    ContactsReader.sendCallbackError(activity, callback, "Cancelled by the user.")
+                    ContactsReader.INSTANCE.sendCallbackError(activity, callback, "Cancelled by the user.")
                     return
                 }
 
@@ -343,7 +343,7 @@ internal class ContactsHelper(activity: Activity) {
                     }
 
                 else -> {
-                    ContactsReader.sendCallbackError(
+                    ContactsReader.INSTANCE.sendCallbackError(
                         activity,
                         callback,
                         "Unexpected error occurred. Error code: ${result.resultCode}"
@@ -355,7 +355,7 @@ internal class ContactsHelper(activity: Activity) {
             val activity = activity as? AppCompatActivity
             if (activity == null) {
                 Log.e(TAG, "pickContact: onResult: Unable to cast activity to AppCompatActivity.")
-                ContactsReader.sendCallbackError(this.activity, callback, "Unexpected error occurred.")
+                ContactsReader.INSTANCE.sendCallbackError(this.activity, callback, "Unexpected error occurred.")
                 return
             }
 
@@ -382,23 +382,23 @@ internal class ContactsHelper(activity: Activity) {
                             val contactId = cursor.getString(
                                 cursor.getColumnIndex(ContactsContract.Contacts._ID)
                             )
-                            ContactsReader.addName(contactId, contentResolver, contactJson)
-                            ContactsReader.addBirthday(contactId, contentResolver, contactJson)
-                            ContactsReader.addCompanyName(contactId, contentResolver, contactJson)
+                            ContactsReader.INSTANCE.addName(contactId, contentResolver, contactJson)
+                            ContactsReader.INSTANCE.addBirthday(contactId, contentResolver, contactJson)
+                            ContactsReader.INSTANCE.addCompanyName(contactId, contentResolver, contactJson)
                             // Unlike the full read, these three keys are always present in the
                             // picked contact.
                             contactJson.put(
-                                "phoneNumbers", ContactsReader.getPhoneNumbers(
+                                "phoneNumbers", ContactsReader.INSTANCE.getPhoneNumbers(
                                     activity, contactId, contentResolver
                                 )
                             )
                             contactJson.put(
-                                "emailAddresses", ContactsReader.getEmailAddresses(
+                                "emailAddresses", ContactsReader.INSTANCE.getEmailAddresses(
                                     activity, contactId, contentResolver
                                 )
                             )
                             contactJson.put(
-                                "postalAddresses", ContactsReader.getPostalAddresses(
+                                "postalAddresses", ContactsReader.INSTANCE.getPostalAddresses(
                                     activity, contactId, contentResolver
                                 )
                             )
@@ -406,12 +406,12 @@ internal class ContactsHelper(activity: Activity) {
                     }
 
                     withContext(Dispatchers.Main) {
-                        ContactsReader.sendCallbackValue(activity, callback, "contact", contactJson)
+                        ContactsReader.INSTANCE.sendCallbackValue(activity, callback, "contact", contactJson)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "pickContact: onResult: ", e)
                     withContext(Dispatchers.Main) {
-                        ContactsReader.sendCallbackError(
+                        ContactsReader.INSTANCE.sendCallbackError(
                             activity, callback, e.message ?: "Unexpected error occurred."
                         )
                     }

@@ -1,7 +1,7 @@
 package app.contacts;
 
-import plugin.CallbackScript;
-import plugin.ScriptHost;
+import core.JavascriptRunner;
+import core.JsCallbackUtils;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -224,12 +224,12 @@ public final class ContactsReader {
             return;
         }
 
-        String script = CallbackScript.build(callBackId, data);
+        String script = JsCallbackUtils.createCallbackJs(callBackId, data);
 
-        // Activities that are not a ScriptHost receive nothing, although the script is still
+        // Activities that are not a JavascriptRunner receive nothing, although the script is still
         // built.
-        if (activity instanceof ScriptHost) {
-            ((ScriptHost) activity).evaluateScript(script);
+        if (activity instanceof JavascriptRunner) {
+            ((JavascriptRunner) activity).runJavascript(script);
         }
     }
 
@@ -251,9 +251,9 @@ public final class ContactsReader {
             if (!TextUtils.isEmpty(errorMsg)) {
                 result.put("error", errorMsg);
             }
-            String script = CallbackScript.build(callbackId, result);
-            if (activity instanceof ScriptHost) {
-                ((ScriptHost) activity).evaluateScript(script);
+            String script = JsCallbackUtils.createCallbackJs(callbackId, result);
+            if (activity instanceof JavascriptRunner) {
+                ((JavascriptRunner) activity).runJavascript(script);
             }
         } catch (JSONException ignored) {
         }
@@ -280,9 +280,9 @@ public final class ContactsReader {
             }
             result.put("success", true);
 
-            String script = CallbackScript.build(requestId, result);
-            if (activity instanceof ScriptHost) {
-                ((ScriptHost) activity).evaluateScript(script);
+            String script = JsCallbackUtils.createCallbackJs(requestId, result);
+            if (activity instanceof JavascriptRunner) {
+                ((JavascriptRunner) activity).runJavascript(script);
             }
         } catch (JSONException ignored) {
         }

@@ -4,7 +4,7 @@ import languagecontext.LanguageAccess;
 
 import com.onesignal.user.internal.properties.PropertiesModel;
 
-import runtime.NullChecks;
+import checks.NullChecks;
 
 /**
  * LanguageStore is a mutator for the language property, and therefore should be used to read and set language.

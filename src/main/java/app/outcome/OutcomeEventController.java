@@ -1,6 +1,6 @@
 package app.outcome;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Each call takes a Continuation and returns its result as an Object.

@@ -10,6 +10,7 @@ import common.StringIds;
 import core.AppConfig;
 import core.JavascriptRunner;
 import core.JsCallbackUtils;
+import core.MainActivity;
 
 import android.Manifest;
 import android.app.Activity;
@@ -33,7 +34,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -176,7 +177,7 @@ public class LocationManager extends Service {
             return;
         }
 
-        Intent notificationIntent = new Intent(this, Activity.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0, notificationIntent, flags);
@@ -188,7 +189,7 @@ public class LocationManager extends Service {
         Notification notification = new NotificationCompat.Builder(this, notificationChannel)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationText)
-                .setSmallIcon(ResourceIds.notificationIcon)
+                .setSmallIcon(ResourceIds.notificationIconRes)
                 .setContentIntent(pendingIntent)
                 .build();
         startForeground(1, notification);
@@ -362,7 +363,7 @@ public class LocationManager extends Service {
                                             });
                             alertDialogBuilder.show();
                             return;
-                        } else if (!locationOnly && b_2.checkSelfPermission(currentActivity,
+                        } else if (!locationOnly && ContextCompat.checkSelfPermission(currentActivity,
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED) {
                             openSettingsDialog(LocationManager.this);

@@ -17,9 +17,9 @@ public class GNBarcodeView extends BarcodeView {
         super(context, attrs);
     }
 
-    // Exposes the inherited q(AttributeSet) as a public method
+    // Exposes the inherited initializeAttributes(AttributeSet) as a public method
     public void initAttributes(AttributeSet attrs) {
-        q(attrs);
+        initializeAttributes(attrs);
     }
 
 }

@@ -3,7 +3,7 @@ package co.vellador.android.plugins.barcode;
 import resources.Constants;
 import resources.R;
 
-import config.AppConfig;
+import core.AppConfig;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -38,7 +38,7 @@ public class GNCaptureActivity extends Activity {
         // then reads the launching intent and any saved state.
         captureManager = new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.l();
+        captureManager.decode();
 
         // Both the back button and the title label are looked up inside barcodeView, not the
         // activity root, so the layout must nest them there or findViewById returns null.
@@ -68,7 +68,7 @@ public class GNCaptureActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        captureManager.r();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class GNCaptureActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        captureManager.s();
+        captureManager.onPause();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class GNCaptureActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        captureManager.u();
+        captureManager.onResume();
     }
 
     @Override

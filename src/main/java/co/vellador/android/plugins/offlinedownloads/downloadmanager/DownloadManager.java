@@ -1,7 +1,8 @@
 package co.vellador.android.plugins.offlinedownloads.downloadmanager;
 
-import bridge.CallbackScript;
-import bridge.ScriptHost;
+import app.location.PermissionHelper;
+import core.JavascriptRunner;
+import core.JsCallbackUtils;
 
 import common.ActivityUtils;
 
@@ -109,8 +110,8 @@ public class DownloadManager {
     }
 
     private void startDownloadWithPermission(final DownloadItem item, final Activity activity) {
-        // Only ScriptHost activities can start downloads; any other activity is ignored.
-        if (!(activity instanceof ScriptHost)) {
+        // Only JavascriptRunner activities can start downloads; any other activity is ignored.
+        if (!(activity instanceof JavascriptRunner)) {
             return;
         }
 
@@ -122,7 +123,7 @@ public class DownloadManager {
         }
 
 
-        ActivityUtils.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, (permissions, grantResults) -> {
+        PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, (permissions, grantResults) -> {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 return; // startDownload must not be executed
             }
@@ -176,7 +177,7 @@ public class DownloadManager {
             if (activity != null) {
                 if (android.os.Build.VERSION.SDK_INT <= 29) { // storage permission is only requested up to API 29
                     Log.d(TAG, "handleUrl: Requesting permission");
-                    ActivityUtils.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, null);
+                    PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, null);
                 }
             }
 
@@ -200,12 +201,12 @@ public class DownloadManager {
                 params.put("event", "progress");
                 params.put("bytesWritten", bytesWritten);
                 params.put("expectedBytes", totalBytes);
-                // The script is built once and run in every registered ScriptHost activity.
-                String script = CallbackScript.build(callbackName, params);
+                // The script is built once and run in every registered JavascriptRunner activity.
+                String script = JsCallbackUtils.createCallbackJs(callbackName, params);
 
                 for (Activity activity : activities) {
-                    if (activity instanceof ScriptHost) {
-                        ((ScriptHost) activity).runScript(script);
+                    if (activity instanceof JavascriptRunner) {
+                        ((JavascriptRunner) activity).runJavascript(script);
                     }
                 }
             } catch (JSONException e) {
@@ -234,11 +235,11 @@ public class DownloadManager {
                     params.put("event", "error");
                     params.put("errorMessage", item.errorMessage);
                 }
-                String script = CallbackScript.build(callbackName, params);
+                String script = JsCallbackUtils.createCallbackJs(callbackName, params);
 
                 for (Activity activity : activities) {
-                    if (activity instanceof ScriptHost) {
-                        ((ScriptHost) activity).runScript(script);
+                    if (activity instanceof JavascriptRunner) {
+                        ((JavascriptRunner) activity).runJavascript(script);
                     }
                 }
             } catch (JSONException e) {

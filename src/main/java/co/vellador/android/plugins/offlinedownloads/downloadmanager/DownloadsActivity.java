@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +33,6 @@ import common.AppInfo;
 import common.Ids;
 import common.Layouts;
 import common.Menus;
-import util.DividerDecoration;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -84,7 +84,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
                     }
                 }
             }
-            l();
+            notifyDataSetChanged();
         }
 
         public class DownloadViewHolder extends RecyclerView.ViewHolder {
@@ -103,14 +103,14 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
         }
 
         @Override
-        public DownloadViewHolder s(ViewGroup parent, int viewType) {
+        public DownloadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(Layouts.downloadItem, parent, false);
             return new DownloadViewHolder(view);
         }
 
         @Override
-        public void q(DownloadViewHolder h, int position) {
+        public void onBindViewHolder(DownloadViewHolder h, int position) {
             final DownloadItem item = visibleItems.get(position);
 
             h.titleView.setText(item.title);
@@ -191,7 +191,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
                 public boolean onLongClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(DownloadsActivity.this);
                     builder
-                        .r("Actions")
+                        .setTitle("Actions")
                         .setItems(new String[]{"Delete"}, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -209,14 +209,14 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
                                     // The database row is removed asynchronously; the on-screen
                                     // list is updated right away without waiting for it.
                                     downloadManager.deleteItem(item);
-                                    int position = h.k();
+                                    int position = h.getAdapterPosition();
                                     visibleItems.remove(position);
 
-                                    o(position);
+                                    notifyItemRemoved(position);
                                 }
                             }
                         });
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
 
                     return true;
@@ -230,14 +230,14 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
 
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return visibleItems.size();
         }
 
-        public void x(DownloadViewHolder h) {
-            super.x(h);
+        public void onViewRecycled(DownloadViewHolder h) {
+            super.onViewRecycled(h);
 
-            int position = h.k();
+            int position = h.getAdapterPosition();
             // -1 has no matching entry in visibleItems, so return before indexing it.
             if (position == -1) {
                 return;
@@ -254,7 +254,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
                     allItems = items;
                     // A reload resets any active search filter and shows every item.
                     visibleItems = allItems;
-                    l();
+                    notifyDataSetChanged();
                 }
             });
         }
@@ -264,7 +264,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
                 if (visibleItems.get(i).rowId == item.rowId) {
                     visibleItems.set(i, item);
                 }
-                m(i);
+                notifyItemChanged(i);
             }
         }
 
@@ -288,7 +288,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
 
 
     private void requestStoragePermission() {
-        if (androidx.core.content.b_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -342,8 +342,8 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activityDownloads);
-        if (W0() != null) {
-            W0().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Built from the package name; the provider declaration must use the same authority.
@@ -353,7 +353,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
         emptyView = findViewById(Ids.emptyView);
 
         downloadsList.setLayoutManager(new LinearLayoutManager(this));
-        downloadsList.j(new DividerDecoration(this, LinearLayoutManager.VERTICAL));
+        downloadsList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         downloadManager = new DownloadManager(this);
         downloadManager.addListener(this);
@@ -363,16 +363,16 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
         // onCreate returns, so no row is bound before the map exists.
         viewHolders = new HashMap<>();
 
-        adapter.y(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateEmptyState();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyState();
             }
         });
@@ -394,13 +394,13 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
         final SearchView searchView = (SearchView) menu.findItem(Ids.search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 adapter.filter(s);
                 return true;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 searchView.clearFocus();
                 return true;
             }

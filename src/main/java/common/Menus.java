@@ -1,0 +1,5 @@
+package common;
+
+public abstract class Menus {
+    public static final int downloads = R.menu.downloads;
+}

@@ -1,0 +1,7 @@
+package languagecontext;
+
+public interface LanguageAccess {
+    String getLanguage();
+
+    void setLanguage(String value);
+}

@@ -1,0 +1,6 @@
+package resources;
+
+public abstract class Constants {
+    /** The capture screen's title; when empty the app name from the settings is shown. */
+    public static String scanTitle = "";
+}

@@ -1,0 +1,7 @@
+package session;
+
+/**
+ * The session an outcome event belongs to.
+ */
+public interface Session {
+}

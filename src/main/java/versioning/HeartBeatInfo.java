@@ -1,0 +1,6 @@
+package versioning;
+
+public interface HeartBeatInfo {
+    /** "name/version" of each library, separated by spaces. */
+    String getUserAgent();
+}
