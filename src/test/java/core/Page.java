@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 
 /** Drives the main activity as its page would: opens bridge URLs and reads the scripts run in it. */
@@ -25,19 +28,42 @@ public final class Page {
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, MainActivity.BRIDGE_SCHEMES[0] + "://" + hostAndPath);
     }
 
+    /** Each script run in the page, in order, until one contains the given text (ten seconds at most). */
+    public static List<String> scriptsUntil(MainActivity activity, String text) {
+        List<String> scripts = new ArrayList<>();
+        String last = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+        for (int i = 0; i < 20000 && (scripts.isEmpty() || !scripts.get(scripts.size() - 1).contains(text)); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                pause();
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+            if (script != last && script != null) {
+                scripts.add(script);
+            }
+            last = script;
+        }
+        return scripts;
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(1);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The last script run in the page, waiting up to five seconds for one to come from the background. */
     public static String script(MainActivity activity) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 5000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
             if (script != null) {
                 return script;
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause();
         }
         return null;
     }
