@@ -261,7 +261,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
 
         public void updateItem(DownloadItem item) {
             for (int i = 0; i < visibleItems.size(); i++) {
-                if (visibleItems.get(i).rowId == item.rowId) {
+                if (java.util.Objects.equals(visibleItems.get(i).rowId, item.rowId)) {
                     visibleItems.set(i, item);
                 }
                 notifyItemChanged(i);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -123,5 +124,8 @@ public class DownloadsTest {
         }
         assertFalse(file.exists());
         assertEquals(View.VISIBLE, screen.findViewById(Ids.emptyView).getVisibility());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue("Up closes the screen", screen.isFinishing());
     }
 }
