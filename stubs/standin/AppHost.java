@@ -9,10 +9,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,28 +17,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import core.MainActivity;
+import core.Page;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     @Test
-    public void run() throws InterruptedException {
+    public void run() {
         AndroidKeyStoreStub.install();
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("Page: " + shadowOf(webView).getLastLoadedUrl());
+        MainActivity activity = Page.start();
+        System.out.println("Page: " + shadowOf(Page.webView(activity)).getLastLoadedUrl());
         for (String path : System.getProperty("open", "").trim().split("\\s+")) {
             if (path.isEmpty()) {
                 continue;
             }
-            webView.evaluateJavascript(null, null);
-            boolean taken = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, MainActivity.BRIDGE_SCHEMES[0] + "://" + path);
-            String script = null;
-            for (int i = 0; i < 300 && taken && script == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                script = shadowOf(webView).getLastEvaluatedJavascript();
-                Thread.sleep(10);
-            }
+            boolean taken = Page.open(activity, path);
+            String script = taken ? Page.script(activity) : null;
             System.out.println(path + " -> " + (taken ? script == null ? "(no script)" : script : "(not a bridge URL)"));
         }
     }

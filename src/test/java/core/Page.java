@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /** Drives the main activity as its page would: opens bridge URLs and reads the scripts run in it. */
@@ -26,6 +28,14 @@ public final class Page {
         WebView webView = webView(activity);
         webView.evaluateJavascript(null, null); // forgets the last script, so script() waits for a new one
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, MainActivity.BRIDGE_SCHEMES[0] + "://" + hostAndPath);
+    }
+
+    /** The JSON object that a script "cb({...})" hands to the page's cb function. */
+    public static JSONObject cbArgument(String script) throws JSONException {
+        if (script == null || !script.startsWith("cb(")) {
+            throw new AssertionError("not a call of cb: " + script);
+        }
+        return new JSONObject(script.substring(3, script.length() - 1));
     }
 
     /** Each script run in the page, in order, until one contains the given text (ten seconds at most). */

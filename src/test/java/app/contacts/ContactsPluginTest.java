@@ -44,11 +44,6 @@ public class ContactsPluginTest {
         activity = Page.start();
     }
 
-    private static JSONObject result(String script) throws Exception {
-        assertEquals("cb(", script.substring(0, 3));
-        return new JSONObject(script.substring(3, script.length() - 1));
-    }
-
     private void answerPermission(boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
@@ -63,7 +58,7 @@ public class ContactsPluginTest {
         assertEquals("cb({\"status\":\"granted\"})", Page.script(activity));
 
         Page.open(activity, "contacts/getAll?callback=cb");
-        JSONObject result = result(Page.script(activity));
+        JSONObject result = Page.cbArgument(Page.script(activity));
         assertEquals(true, result.getBoolean("success"));
         assertEquals(2, result.getJSONArray("contacts").length());
         JSONObject ada = result.getJSONArray("contacts").getJSONObject(0);
@@ -97,7 +92,7 @@ public class ContactsPluginTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
 
-        JSONObject contact = result(Page.script(activity)).getJSONObject("contact");
+        JSONObject contact = Page.cbArgument(Page.script(activity)).getJSONObject("contact");
         assertEquals("Ada", contact.getString("givenName"));
         assertEquals("1815-12-10", contact.getString("birthday"));
         assertEquals("Analytical Engines", contact.getString("companyName"));

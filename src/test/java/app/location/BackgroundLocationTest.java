@@ -57,10 +57,6 @@ public class BackgroundLocationTest {
         return location;
     }
 
-    private static JSONObject result(String script) throws Exception {
-        return new JSONObject(script.substring(3, script.length() - 1));
-    }
-
     @Test
     public void trackingSendsFixesToThePageAndThePostUrlAndPausesWithTheActivity() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
@@ -79,7 +75,7 @@ public class BackgroundLocationTest {
                     shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
             ShadowLocationServices.deliver(fix(51.5, -0.12));
-            JSONObject first = result(Page.script(activity)).getJSONArray("locations").getJSONObject(0);
+            JSONObject first = Page.cbArgument(Page.script(activity)).getJSONArray("locations").getJSONObject(0);
             assertEquals(51.5, first.getDouble("latitude"), 0);
             assertEquals(-0.12, first.getDouble("longitude"), 0);
             for (int i = 0; i < 5000 && server.posted.isEmpty(); i++) {
@@ -97,7 +93,7 @@ public class BackgroundLocationTest {
             controller.resume();
             runStartedServices(activity);
             ShadowLocationServices.deliver(fix(40.71, -74.0));
-            assertEquals("the held fix comes with the next", 2, result(Page.script(activity)).getJSONArray("locations").length());
+            assertEquals("the held fix comes with the next", 2, Page.cbArgument(Page.script(activity)).getJSONArray("locations").length());
 
             Page.open(activity, "backgroundLocation/stop");
             runStartedServices(activity);
