@@ -32,11 +32,11 @@ public final class ComponentContainer {
         return spec == null ? null : instance(spec);
     }
 
-    /** Every component of this type, set components included, in the order they were given. */
+    /** Every set component of this type, in the order they were given. */
     public Set getAll(Class<?> type) {
         Set<Object> all = new LinkedHashSet<>();
         for (ComponentSpec spec : specs) {
-            if (spec.type == type) {
+            if (spec.type == type && spec.set) {
                 all.add(instance(spec));
             }
         }

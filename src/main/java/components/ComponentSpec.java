@@ -37,6 +37,11 @@ public final class ComponentSpec {
         return builder(type).factory(container -> value).build();
     }
 
+    /** A set component whose instance is the given value. */
+    public static ComponentSpec intoSet(Object value, Class<?> type) {
+        return setBuilder(type).factory(container -> value).build();
+    }
+
     public static final class Builder {
         private final Class<?> type;
         private final boolean set;

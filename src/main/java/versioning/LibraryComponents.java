@@ -15,7 +15,7 @@ public abstract class LibraryComponents {
      * The version is fixed when the component is declared.
      */
     public static ComponentSpec createLibraryComponent(String libraryName, String config) {
-        return ComponentSpec.ofValue(LibraryVersion.create(libraryName, config), LibraryVersion.class);
+        return ComponentSpec.intoSet(LibraryVersion.create(libraryName, config), LibraryVersion.class);
     }
 
     /**

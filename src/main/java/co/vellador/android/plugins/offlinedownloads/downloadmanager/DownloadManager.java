@@ -146,8 +146,8 @@ public class DownloadManager {
             Log.d(TAG, "handleUrl: downloading file");
             DownloadItem item = new DownloadItem();
 
-            item.url = params.optString("url");
-            item.title = params.optString("title");
+            item.url = params.optString("url", null);
+            item.title = params.optString("title", null);
             item.identifier = params.optString("identifier");
             item.details = params.optString("details");
             if (params.has("date")) {

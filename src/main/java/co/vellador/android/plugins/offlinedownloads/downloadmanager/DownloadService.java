@@ -153,6 +153,8 @@ public class DownloadService extends Service {
                     // listeners.
                     publishProgress(totalRead);
                 }
+                // Flushes the last bytes here, so a failed write is reported as an error.
+                os.close();
 
                 item.filePath = file.getAbsolutePath();
                 item.size = totalRead;
@@ -162,7 +164,7 @@ public class DownloadService extends Service {
                 item.status = "error";
                 item.errorMessage = e.getLocalizedMessage();
             } finally {
-                // Close errors are ignored so they cannot replace the status already set.
+                // Errors closing again are ignored so they cannot replace the status already set.
                 try {
                     if (is != null) {
                         is.close();

@@ -237,14 +237,9 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
         public void onViewRecycled(DownloadViewHolder h) {
             super.onViewRecycled(h);
 
-            int position = h.getAdapterPosition();
-            // -1 has no matching entry in visibleItems, so return before indexing it.
-            if (position == -1) {
-                return;
-            }
-
-            DownloadItem item = visibleItems.get(position);
-            viewHolders.remove(item.rowId);
+            // Removed by holder, not by position: after a filter or reload the position is gone
+            // and visibleItems may already hold other items.
+            viewHolders.values().remove(h);
         }
 
         public void loadItems() {
@@ -432,8 +427,8 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
         super.onRequestPermissionsResult(code, permissions, grantResults);
 
         if (code == 100) {
-            // Declining storage access closes the downloads screen.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // Declining storage access, or an interrupted request, closes the downloads screen.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 finish();
             }
         }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -44,7 +45,7 @@ public class DownloadsTest {
     private static List<String> download(MainActivity activity, String url, String identifier, String until) throws Exception {
         Page.open(activity, "downloads/init?callback=cb");
         Page.open(activity, "downloads/downloadFile?url=" + Uri.encode(url) + "&title=Report&identifier=" + identifier
-                + "&details=Third%20quarter&date=2026-12-01&searchText=figures");
+                + "&details=Third%20quarter&date=2026-12-01&searchText=figures%20" + identifier);
         Intent serviceIntent = null;
         for (int i = 0; i < 5000 && serviceIntent == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -102,6 +103,14 @@ public class DownloadsTest {
         SearchView search = (SearchView) menu.findItem(Ids.search).getActionView();
         search.setQuery("FIGURES", false);
         assertEquals(2, list.getAdapter().getItemCount());
+        search.setQuery("figures b", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadItem hidden = new DownloadItem();
+        hidden.rowId = 1L; // a, the first row
+        screen.onProgress(hidden, 500L, 1000L);
+        ProgressBar shownBar = list.findViewHolderForAdapterPosition(0).itemView.findViewById(Ids.progress);
+        assertEquals("a hidden row's progress is drawn on no other row", 0, shownBar.getProgress());
         search.setQuery("fourth", false);
         assertEquals(0, list.getAdapter().getItemCount());
         search.setQuery("", false);
@@ -127,5 +136,12 @@ public class DownloadsTest {
 
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue("Up closes the screen", screen.isFinishing());
+    }
+
+    @Test
+    public void anInterruptedStorageRequestClosesTheScreen() {
+        DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        screen.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertTrue(screen.isFinishing());
     }
 }
