@@ -52,7 +52,9 @@ public class DownloadsTest {
             serviceIntent = shadowOf(activity).getNextStartedService();
             Thread.sleep(1);
         }
-        Robolectric.buildService(DownloadService.class, serviceIntent).create().startCommand(0, 1);
+        // onStartCommand is called directly: the controller's startCommand would run the main
+        // looper, and with it the task's results, before scriptsUntil starts reading them
+        Robolectric.buildService(DownloadService.class, serviceIntent).create().get().onStartCommand(serviceIntent, 0, 1);
         return Page.scriptsUntil(activity, until);
     }
 
