@@ -164,7 +164,7 @@ public class DownloadService extends Service {
                 item.status = "error";
                 item.errorMessage = e.getLocalizedMessage();
             } finally {
-                // Errors closing again are ignored so they cannot replace the status already set.
+                // Close errors are ignored so they cannot replace the status already set.
                 try {
                     if (is != null) {
                         is.close();
