@@ -92,10 +92,10 @@ public class FingerprintAuthPlugin extends ActivityPlugin {
 
     public static String decryptWithCipher(FingerprintAuthPlugin plugin, Cipher cipher, String encryptedSecretKey, String iv, String encryptedMessage)
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return plugin.decrypt2(cipher, encryptedSecretKey, iv, encryptedMessage);
+        return plugin.decrypt(cipher, encryptedSecretKey, iv, encryptedMessage);
     }
 
-    private String decrypt2(Cipher cipher, String encryptedSecretKey, String iv, String encryptedMessage) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    private String decrypt(Cipher cipher, String encryptedSecretKey, String iv, String encryptedMessage) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // retrieve secret key
         byte[] secretKeyBytes = Base64.decode(encryptedSecretKey, Base64.DEFAULT);
         SecretKey secretKey = (SecretKey) cipher.unwrap(secretKeyBytes, "AES", Cipher.SECRET_KEY);

@@ -27,13 +27,13 @@ public class DownloadDatabase {
 
 
     public DownloadDatabase(Context context) {
-        DownloadsDbHelper dbopener = new DownloadsDbHelper(context);
+        DownloadsDbHelper dbHelper = new DownloadsDbHelper(context);
         // The connection is opened writable once per instance and reused by every operation.
-        db = dbopener.getWritableDatabase();
+        db = dbHelper.getWritableDatabase();
     }
 
 
-    public void insert2(final DownloadItem item, final OnCompleteListener callback) {
+    public void insert(final DownloadItem item, final OnCompleteListener callback) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -123,7 +123,7 @@ public class DownloadDatabase {
         }.execute();
     }
 
-    public void update2(final DownloadItem item, final OnCompleteListener callback) {
+    public void update(final DownloadItem item, final OnCompleteListener callback) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -141,7 +141,7 @@ public class DownloadDatabase {
         }.execute();
     }
 
-    public void delete2(final DownloadItem item, final OnCompleteListener callback) {
+    public void delete(final DownloadItem item, final OnCompleteListener callback) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {

@@ -87,13 +87,13 @@ public class DownloadManager {
     }
 
     public void deleteItem(DownloadItem item) {
-        database.delete2(item,null);
+        database.delete(item,null);
     }
 
     private void startDownload(final DownloadItem item, final Activity activity) {
         // Status is set before the insert so the stored row already reads downloading.
         item.status = "downloading";
-        database.insert2(item, new DownloadDatabase.OnCompleteListener() {
+        database.insert(item, new DownloadDatabase.OnCompleteListener() {
             @Override
             public void onComplete() {
                 // The service starts only after the insert finishes, so the item it receives
@@ -218,7 +218,7 @@ public class DownloadManager {
     public void notifyStatusChanged(DownloadItem item) {
         // The database update runs asynchronously, so listeners may be told before the row is
         // written.
-        database.update2(item, null);
+        database.update(item, null);
         for (DownloadListener listener : listeners) {
             listener.onItemUpdated(item);
         }
