@@ -14,8 +14,8 @@ public abstract class LibraryComponents {
     /**
      * The version is fixed when the component is declared.
      */
-    public static ComponentSpec createLibraryComponent(String libraryName, String config) {
-        return ComponentSpec.intoSet(LibraryVersion.create(libraryName, config), LibraryVersion.class);
+    public static ComponentSpec createLibraryComponent(String libraryName, String version) {
+        return ComponentSpec.intoSet(LibraryVersion.create(libraryName, version), LibraryVersion.class);
     }
 
     /**

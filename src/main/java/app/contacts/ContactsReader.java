@@ -214,17 +214,17 @@ public final class ContactsReader {
         return postalAddresses;
     }
 
-    public final void sendCallbackResult(Activity activity, String callBackId, JSONObject data) {
+    public final void sendCallbackResult(Activity activity, String callbackId, JSONObject data) {
         NullChecks.checkParameter(activity, "activity");
-        NullChecks.checkParameter(callBackId, "callback");
+        NullChecks.checkParameter(callbackId, "callback");
         NullChecks.checkParameter(data, "data");
 
         // An empty callback id means the caller wants no reply, so nothing is built or sent.
-        if (TextUtils.isEmpty(callBackId)) {
+        if (TextUtils.isEmpty(callbackId)) {
             return;
         }
 
-        String script = JsCallbackUtils.createCallbackJs(callBackId, data);
+        String script = JsCallbackUtils.createCallbackJs(callbackId, data);
 
         // Activities that are not a JavascriptRunner receive nothing, although the script is still
         // built.
@@ -263,13 +263,13 @@ public final class ContactsReader {
      * "success" is written after the key, so a key named "success" ends up true. An empty key
      * sends only the success flag.
      */
-    public final void sendCallbackValue(Activity activity, String requestId, String key, Object value) {
+    public final void sendCallbackValue(Activity activity, String callbackId, String key, Object value) {
         NullChecks.checkParameter(activity, "activity");
-        NullChecks.checkParameter(requestId, "callback");
+        NullChecks.checkParameter(callbackId, "callback");
         NullChecks.checkParameter(key, "key");
         NullChecks.checkParameter(value, "value");
 
-        if (TextUtils.isEmpty(requestId)) {
+        if (TextUtils.isEmpty(callbackId)) {
             return;
         }
 
@@ -280,7 +280,7 @@ public final class ContactsReader {
             }
             result.put("success", true);
 
-            String script = JsCallbackUtils.createCallbackJs(requestId, result);
+            String script = JsCallbackUtils.createCallbackJs(callbackId, result);
             if (activity instanceof JavascriptRunner) {
                 ((JavascriptRunner) activity).runJavascript(script);
             }
