@@ -207,7 +207,7 @@ public class LocationManager extends Service {
             json.put("horizontalAccuracy", location.getAccuracy());
             json.put("speed", location.getSpeed());
             json.put("bearing", location.getBearing());
-            if (Build.VERSION.SDK_INT > 26) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                 json.put("verticalAccuracy", location.getVerticalAccuracyMeters());
                 json.put("speedAccuracy", location.getSpeedAccuracyMetersPerSecond());
                 json.put("bearingAccuracy", location.getBearingAccuracyDegrees());
@@ -307,7 +307,7 @@ public class LocationManager extends Service {
                         return;
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT > 28) { // Android Q and above ask for background location separately
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) { // Android Q and above ask for background location separately
                         if (!locationOnly && currentActivity.shouldShowRequestPermissionRationale(
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                             String start = " Please select '";
@@ -319,7 +319,7 @@ public class LocationManager extends Service {
                                 title = "Location Access";
                             }
                             getMessageBuilder(LocationManager.this).append(start);
-                            if (Build.VERSION.SDK_INT > 29) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                 getMessageBuilder(LocationManager.this)
                                         .append(currentActivity.getPackageManager().getBackgroundPermissionOptionLabel()
                                                 .toString());
@@ -386,7 +386,7 @@ public class LocationManager extends Service {
             title = "Location Access";
         }
         permissionMessage.append(" Please go to Permissions -> Location and select '");
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             permissionMessage
                     .append(currentActivity.getPackageManager().getBackgroundPermissionOptionLabel()
                             .toString());

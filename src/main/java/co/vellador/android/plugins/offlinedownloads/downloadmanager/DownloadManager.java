@@ -117,7 +117,7 @@ public class DownloadManager {
 
         // From Android Q no storage permission is requested; older versions start only once it is
         // granted.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startDownload(item, activity);
             return;
         }
@@ -167,7 +167,7 @@ public class DownloadManager {
         } else if ("/showUI".equals(url.getPath()) && activity != null) {
             Intent intent = new Intent(activity, DownloadsActivity.class);
 
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activity.startActivity(intent);
             } else {
                 ActivityUtils.startActivity(activity, intent);
@@ -175,7 +175,7 @@ public class DownloadManager {
 
         } else if ("/init".equals(url.getPath())) {
             if (activity != null) {
-                if (android.os.Build.VERSION.SDK_INT <= 29) { // storage permission is only requested up to API 29
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) { // storage permission is only requested up to API 29
                     Log.d(TAG, "handleUrl: Requesting permission");
                     PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, null);
                 }

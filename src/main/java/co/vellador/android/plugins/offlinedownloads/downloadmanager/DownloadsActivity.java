@@ -372,7 +372,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
             }
         });
 
-        if (Build.VERSION.SDK_INT <= 29) { // storage permission is only requested up to API 29
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) { // storage permission is only requested up to API 29
             requestStoragePermission();
         }
     }
