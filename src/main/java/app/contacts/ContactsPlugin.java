@@ -38,51 +38,32 @@ public final class ContactsPlugin extends ActivityPlugin {
             String callback = params.optString("callback");
             String path = uri.getPath();
             if (path != null) {
-                // A hash match alone is not enough, so each case confirms the exact path with
-                // equals.
-                switch (path.hashCode()) {
-                    case 491741488:
-                        if (!path.equals("/pickContact")) {
-                            // A hash collision with a different path is still reported as handled.
-                            return true;
-                        }
-                        ContactsHelper pickHelper = contactsHelper;
-                        if (pickHelper == null) {
+                switch (path) {
+                    case "/pickContact":
+                        if (contactsHelper == null) {
                             NullChecks.throwUninitialized("contactsHelper");
-                            pickHelper = null;
                         }
                         NullChecks.checkNotNull(callback);
-                        pickHelper.pickContact(activity, callback);
+                        contactsHelper.pickContact(activity, callback);
                         return true;
-                    case 1709796744:
-                        if (!path.equals("/getPermissionStatus")) {
-                            return true;
-                        }
-                        ContactsHelper statusHelper = contactsHelper;
-                        if (statusHelper == null) {
+                    case "/getPermissionStatus":
+                        if (contactsHelper == null) {
                             NullChecks.throwUninitialized("contactsHelper");
-                            statusHelper = null;
                         }
                         // Only "granted" or "denied" is reported, based on the helper's current
                         // permission check.
-                        String status = statusHelper.hasContactsPermission(activity) ? "granted" : "denied";
-                        ContactsReader contactsReader = ContactsReader.INSTANCE;
+                        String status = contactsHelper.hasContactsPermission(activity) ? "granted" : "denied";
                         NullChecks.checkNotNull(callback);
                         JSONObject statusObject = new JSONObject().put("status", status);
                         NullChecks.checkExpression(statusObject, "put(...)");
-                        contactsReader.sendCallbackResult(activity, callback, statusObject);
+                        ContactsReader.INSTANCE.sendCallbackResult(activity, callback, statusObject);
                         return true;
-                    case 1808599898:
-                        if (!path.equals("/getAll")) {
-                            return true;
-                        }
-                        ContactsHelper allHelper = contactsHelper;
-                        if (allHelper == null) {
+                    case "/getAll":
+                        if (contactsHelper == null) {
                             NullChecks.throwUninitialized("contactsHelper");
-                            allHelper = null;
                         }
                         NullChecks.checkNotNull(callback);
-                        allHelper.getAllContacts(activity, callback);
+                        contactsHelper.getAllContacts(activity, callback);
                         return true;
                     // Unknown paths under the contacts host are claimed as handled without doing
                     // anything.
