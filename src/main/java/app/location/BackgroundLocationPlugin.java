@@ -24,11 +24,9 @@ public class BackgroundLocationPlugin extends ActivityPlugin {
             return false;
         }
         if ("/start".equalsIgnoreCase(uri.getPath())) {
-            String jsonData = data.toString();
-
             // optString returns "" when the key is absent. A non-empty "data" string is passed as
             // is; otherwise the whole payload is serialized.
-            startService(activity, !data.optString("data").isEmpty() ? data.optString("data") : jsonData);
+            startService(activity, !data.optString("data").isEmpty() ? data.optString("data") : data.toString());
             return true;
         }
         if ("/stop".equalsIgnoreCase(uri.getPath())) {
@@ -57,22 +55,18 @@ public class BackgroundLocationPlugin extends ActivityPlugin {
     public void onActivityCreate(Activity activity, boolean isDebugBuild) {}
 
     private void pauseService(Activity activity) {
-        LocationManager manager = getManager(activity);
-        manager.sendAction(activity, "ACTION_PAUSE_LOCATION_SERVICE");
+        getManager(activity).sendAction(activity, "ACTION_PAUSE_LOCATION_SERVICE");
     }
 
     private void resumeService(Activity activity) {
-        LocationManager manager = getManager(activity);
-        manager.sendAction(activity, "ACTION_RESUME_LOCATION_SERVICE");
+        getManager(activity).sendAction(activity, "ACTION_RESUME_LOCATION_SERVICE");
     }
 
     private void startService(Activity activity, String data) {
-        LocationManager manager = getManager(activity);
-        manager.startLocationService(activity, data);
+        getManager(activity).startLocationService(activity, data);
     }
     private void stopService(Activity activity) {
-        LocationManager manager = getManager(activity);
-        manager.sendAction(activity, "ACTION_STOP_LOCATION_SERVICE");
+        getManager(activity).sendAction(activity, "ACTION_STOP_LOCATION_SERVICE");
     }
 
     /**
