@@ -8,7 +8,7 @@ import components.Requirement;
 public abstract class LibraryComponents {
 
     public interface ValueExtractor {
-        String extract(Object container);
+        String extract(Object context);
     }
 
     /**
@@ -23,6 +23,6 @@ public abstract class LibraryComponents {
      * element, it joins the LibraryVersion set.
      */
     public static ComponentSpec createLibraryComponentWithExtractor(String libraryName, ValueExtractor valueExtractor) {
-        return ComponentSpec.setBuilder(LibraryVersion.class).add(Requirement.required(Context.class)).factory(container -> LibraryVersion.create(libraryName, valueExtractor.extract((Context) container.get(Context.class)))).build();
+        return ComponentSpec.setBuilder(LibraryVersion.class).add(Requirement.required(Context.class)).factory(container -> LibraryVersion.create(libraryName, valueExtractor.extract(container.get(Context.class)))).build();
     }
 }
