@@ -62,7 +62,7 @@ public abstract class FontFetcher {
          * The URI must not be null; the other fields are stored as given, without range checks.
          */
         public FontRequest(Uri uri, int ttcIndex, int weight, boolean italic, int resultCode) {
-            this.uri = (Uri) Checks.requireNonNull(uri);
+            this.uri = Checks.requireNonNull(uri);
             this.ttcIndex = ttcIndex;
             this.weight = weight;
             this.italic = italic;

@@ -11,6 +11,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import typeface.RequestLists;
 import typeface.TypefaceFactory;
 
 /**
@@ -28,7 +29,7 @@ public abstract class FontWorker {
      */
     public static Typeface requestSync(Context context, FontQuery query, CallbackWrapper callback, int timeoutInMs, int style) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Object> future = executor.submit(() -> fetch(context, typeface.RequestLists.of(query), style));
+        Future<Object> future = executor.submit(() -> fetch(context, RequestLists.of(query), style));
         try {
             return deliver(future.get(timeoutInMs, TimeUnit.MILLISECONDS), callback);
         } catch (TimeoutException e) {

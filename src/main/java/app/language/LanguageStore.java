@@ -2,7 +2,7 @@ package app.language;
 
 import languagecontext.LanguageAccess;
 
-import com.onesignal.user.internal.properties.PropertiesModel;
+import com.onesignal.user.internal.properties.PropertiesModelStore;
 
 import checks.NullChecks;
 
@@ -11,13 +11,13 @@ import checks.NullChecks;
  * Falls back to the device language when no language has been set.
  */
 public final class LanguageStore implements LanguageAccess {
-    public LanguageStore(com.onesignal.user.internal.properties.PropertiesModelStore _propertiesModelStore) {
+    public LanguageStore(PropertiesModelStore _propertiesModelStore) {
         NullChecks.checkNotNull(_propertiesModelStore, "_propertiesModelStore");
         this._propertiesModelStore = _propertiesModelStore;
         deviceLanguageProvider = new DeviceLanguageProvider();
     }
 
-    private final com.onesignal.user.internal.properties.PropertiesModelStore _propertiesModelStore;
+    private final PropertiesModelStore _propertiesModelStore;
 
     private DeviceLanguageProvider deviceLanguageProvider;
 
@@ -25,7 +25,7 @@ public final class LanguageStore implements LanguageAccess {
     public String getLanguage() {
         // A non-null stored language always wins. The device language is read again on every call
         // while nothing is stored.
-        String alternateLanguage = ((PropertiesModel)_propertiesModelStore.getModel()).getLanguage();
+        String alternateLanguage = _propertiesModelStore.getModel().getLanguage();
         if (alternateLanguage != null) {
             return alternateLanguage;
         }
@@ -37,7 +37,7 @@ public final class LanguageStore implements LanguageAccess {
         // Null is refused, so this setter cannot clear a stored value to bring back the device
         // fallback.
         NullChecks.checkNotNull(value, "value");
-        ((PropertiesModel)_propertiesModelStore.getModel()).setLanguage(value);
+        _propertiesModelStore.getModel().setLanguage(value);
     }
 
 }

@@ -15,7 +15,7 @@ public abstract class PermissionHelper {
      * Static, so it is shared across activities. An entry stays until a result with the same
      * permissions arrives.
      */
-    private static ArrayList pendingRequests = new ArrayList();
+    private static ArrayList<PendingPermissionRequest> pendingRequests = new ArrayList<>();
     public static final int REQUEST_CODE = 1991;
 
     public static String getAppName(Context context) {
@@ -24,10 +24,10 @@ public abstract class PermissionHelper {
 
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
-            Iterator iterator = pendingRequests.iterator();
+            Iterator<PendingPermissionRequest> iterator = pendingRequests.iterator();
 
             while (iterator.hasNext()) {
-                PendingPermissionRequest pendingRequest = (PendingPermissionRequest) iterator.next();
+                PendingPermissionRequest pendingRequest = iterator.next();
                 // A match needs the same length and the same order. The same permissions in a
                 // different order never match.
                 if (pendingRequest.permissions.length != permissions.length) {

@@ -26,7 +26,7 @@ public class GNCaptureActivity extends Activity {
         setContentView(R.layout.barcode_capture);
         // The cast requires the barcode_view element in barcode_capture to be a
         // GNDecoratedBarcodeView, or this throws ClassCastException.
-        return (GNDecoratedBarcodeView) findViewById(R.id.barcode_view);
+        return findViewById(R.id.barcode_view);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class GNCaptureActivity extends Activity {
             title = this.getString(R.string.default_scan_title);
         }
 
-        TextView appLabel = (TextView) barcodeView.findViewById(R.id.title_label);
+        TextView appLabel = barcodeView.findViewById(R.id.title_label);
         appLabel.setText(title);
     }
 

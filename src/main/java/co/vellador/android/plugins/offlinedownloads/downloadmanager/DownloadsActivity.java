@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -39,6 +40,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Lists stored downloads, lets the user open or delete them, and shows live progress reported
@@ -256,7 +258,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
 
         public void updateItem(DownloadItem item) {
             for (int i = 0; i < visibleItems.size(); i++) {
-                if (java.util.Objects.equals(visibleItems.get(i).rowId, item.rowId)) {
+                if (Objects.equals(visibleItems.get(i).rowId, item.rowId)) {
                     visibleItems.set(i, item);
                 }
                 notifyItemChanged(i);
@@ -283,7 +285,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadMana
 
 
     private void requestStoragePermission() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             return;
         }
