@@ -5,7 +5,7 @@ import plugin.ActivityPlugin;
 import android.app.Activity;
 import android.net.Uri;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -19,18 +19,18 @@ public final class ContactsPlugin extends ActivityPlugin {
 
     @Override
     public void onAttach(Activity activity, boolean isInitial) {
-        NullChecks.checkParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.contactsHelper = new ContactsHelper(activity);
     }
 
     @Override
     public boolean handleUrl(Activity activity, Uri uri, JSONObject params, String argument) {
         try {
-            NullChecks.checkParameter(activity, "activity");
-            NullChecks.checkParameter(uri, "url");
-            NullChecks.checkParameter(params, "params");
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(uri, "url");
+            Intrinsics.checkNotNullParameter(params, "params");
             // Any other host returns false so another plugin can take the URL.
-            if (!NullChecks.areEqual(uri.getHost(), "contacts")) {
+            if (!Intrinsics.areEqual(uri.getHost(), "contacts")) {
                 return false;
             }
             // optString yields "" when "callback" is absent, and the callback senders then send
@@ -41,28 +41,28 @@ public final class ContactsPlugin extends ActivityPlugin {
                 switch (path) {
                     case "/pickContact":
                         if (contactsHelper == null) {
-                            NullChecks.throwUninitialized("contactsHelper");
+                            Intrinsics.throwUninitializedPropertyAccessException("contactsHelper");
                         }
-                        NullChecks.checkNotNull(callback);
+                        Intrinsics.checkNotNull(callback);
                         contactsHelper.pickContact(activity, callback);
                         return true;
                     case "/getPermissionStatus":
                         if (contactsHelper == null) {
-                            NullChecks.throwUninitialized("contactsHelper");
+                            Intrinsics.throwUninitializedPropertyAccessException("contactsHelper");
                         }
                         // Only "granted" or "denied" is reported, based on the helper's current
                         // permission check.
                         String status = contactsHelper.hasContactsPermission(activity) ? "granted" : "denied";
-                        NullChecks.checkNotNull(callback);
+                        Intrinsics.checkNotNull(callback);
                         JSONObject statusObject = new JSONObject().put("status", status);
-                        NullChecks.checkExpression(statusObject, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(statusObject, "put(...)");
                         ContactsReader.INSTANCE.sendCallbackResult(activity, callback, statusObject);
                         return true;
                     case "/getAll":
                         if (contactsHelper == null) {
-                            NullChecks.throwUninitialized("contactsHelper");
+                            Intrinsics.throwUninitializedPropertyAccessException("contactsHelper");
                         }
-                        NullChecks.checkNotNull(callback);
+                        Intrinsics.checkNotNull(callback);
                         contactsHelper.getAllContacts(activity, callback);
                         return true;
                     // Unknown paths under the contacts host are claimed as handled without doing

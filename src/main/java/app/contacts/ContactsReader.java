@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 
@@ -29,9 +29,9 @@ public final class ContactsReader {
     }
 
     public final void addBirthday(String contactId, ContentResolver contentResolver, JSONObject contactObject) throws JSONException {
-        NullChecks.checkParameter(contactId, "contactId");
-        NullChecks.checkParameter(contentResolver, "contentResolver");
-        NullChecks.checkParameter(contactObject, "contactObject");
+        Intrinsics.checkNotNullParameter(contactId, "contactId");
+        Intrinsics.checkNotNullParameter(contentResolver, "contentResolver");
+        Intrinsics.checkNotNullParameter(contactObject, "contactObject");
 
         // Restricting data2 = 3 within contact events selects the rows stored under "birthday".
         // Only the first matching row is read.
@@ -57,9 +57,9 @@ public final class ContactsReader {
      * null cursor.
      */
     public final JSONArray getEmailAddresses(Activity activity, String contactId, ContentResolver contentResolver) throws JSONException {
-        NullChecks.checkParameter(activity, "activity");
-        NullChecks.checkParameter(contactId, "contactId");
-        NullChecks.checkParameter(contentResolver, "contentResolver");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(contactId, "contactId");
+        Intrinsics.checkNotNullParameter(contentResolver, "contentResolver");
 
         JSONArray emailAddresses = new JSONArray();
         Cursor cursor = contentResolver.query(
@@ -82,7 +82,7 @@ public final class ContactsReader {
                 // Locale.ROOT keeps uppercasing independent of the device locale, for example the
                 // Turkish dotted i.
                 String upperCase = label.toUpperCase(Locale.ROOT);
-                NullChecks.checkExpression(upperCase, "toUpperCase(...)");
+                Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
                 emailObject.put("label", upperCase);
                 emailObject.put("emailAddress", emailAddress);
                 emailAddresses.put(emailObject);
@@ -95,9 +95,9 @@ public final class ContactsReader {
     }
 
     public final void addName(String contactId, ContentResolver contentResolver, JSONObject contactObject) throws JSONException {
-        NullChecks.checkParameter(contactId, "contactId");
-        NullChecks.checkParameter(contentResolver, "contentResolver");
-        NullChecks.checkParameter(contactObject, "contactObject");
+        Intrinsics.checkNotNullParameter(contactId, "contactId");
+        Intrinsics.checkNotNullParameter(contentResolver, "contentResolver");
+        Intrinsics.checkNotNullParameter(contactObject, "contactObject");
 
         // Only the first name row is read. givenName and familyName may be put as null if those
         // columns are empty.
@@ -120,9 +120,9 @@ public final class ContactsReader {
     }
 
     public final void addCompanyName(String contactId, ContentResolver contentResolver, JSONObject contactObject) throws JSONException {
-        NullChecks.checkParameter(contactId, "contactId");
-        NullChecks.checkParameter(contentResolver, "contentResolver");
-        NullChecks.checkParameter(contactObject, "contactObject");
+        Intrinsics.checkNotNullParameter(contactId, "contactId");
+        Intrinsics.checkNotNullParameter(contentResolver, "contentResolver");
+        Intrinsics.checkNotNullParameter(contactObject, "contactObject");
 
         // Only the first organization row supplies companyName; other organizations are ignored.
         Cursor cursor = contentResolver.query(
@@ -145,9 +145,9 @@ public final class ContactsReader {
      * Same shape as getEmailAddresses, keyed "phoneNumber" with an uppercased label.
      */
     public final JSONArray getPhoneNumbers(Activity activity, String contactId, ContentResolver contentResolver) throws JSONException {
-        NullChecks.checkParameter(activity, "activity");
-        NullChecks.checkParameter(contactId, "contactId");
-        NullChecks.checkParameter(contentResolver, "contentResolver");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(contactId, "contactId");
+        Intrinsics.checkNotNullParameter(contentResolver, "contentResolver");
 
         JSONArray phoneNumbers = new JSONArray();
         Cursor cursor = contentResolver.query(
@@ -166,7 +166,7 @@ public final class ContactsReader {
 
                 JSONObject phoneObject = new JSONObject();
                 String upperCase = label.toUpperCase(Locale.ROOT);
-                NullChecks.checkExpression(upperCase, "toUpperCase(...)");
+                Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
                 phoneObject.put("label", upperCase);
                 phoneObject.put("phoneNumber", phoneNumber);
                 phoneNumbers.put(phoneObject);
@@ -179,9 +179,9 @@ public final class ContactsReader {
     }
 
     public final JSONArray getPostalAddresses(Activity activity, String contactId, ContentResolver contentResolver) throws JSONException {
-        NullChecks.checkParameter(activity, "activity");
-        NullChecks.checkParameter(contactId, "contactId");
-        NullChecks.checkParameter(contentResolver, "contentResolver");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(contactId, "contactId");
+        Intrinsics.checkNotNullParameter(contentResolver, "contentResolver");
 
         JSONArray postalAddresses = new JSONArray();
         // Each entry holds the address in "postalAddress" and an uppercased type label.
@@ -202,7 +202,7 @@ public final class ContactsReader {
 
                 addressObject.put("postalAddress", address);
                 String upperCase = label.toUpperCase(Locale.ROOT);
-                NullChecks.checkExpression(upperCase, "toUpperCase(...)");
+                Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
                 addressObject.put("label", upperCase);
 
                 postalAddresses.put(addressObject);
@@ -215,9 +215,9 @@ public final class ContactsReader {
     }
 
     public final void sendCallbackResult(Activity activity, String callbackId, JSONObject data) {
-        NullChecks.checkParameter(activity, "activity");
-        NullChecks.checkParameter(callbackId, "callback");
-        NullChecks.checkParameter(data, "data");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(callbackId, "callback");
+        Intrinsics.checkNotNullParameter(data, "data");
 
         // An empty callback id means the caller wants no reply, so nothing is built or sent.
         if (TextUtils.isEmpty(callbackId)) {
@@ -237,9 +237,9 @@ public final class ContactsReader {
      * Sends {"success": false} and adds "error" only when the message is non-empty.
      */
     public final void sendCallbackError(Activity activity, String callbackId, String errorMsg) {
-        NullChecks.checkParameter(activity, "activity");
-        NullChecks.checkParameter(callbackId, "callback");
-        NullChecks.checkParameter(errorMsg, "error");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(callbackId, "callback");
+        Intrinsics.checkNotNullParameter(errorMsg, "error");
 
         if (TextUtils.isEmpty(callbackId)) {
             return;
@@ -264,10 +264,10 @@ public final class ContactsReader {
      * sends only the success flag.
      */
     public final void sendCallbackValue(Activity activity, String callbackId, String key, Object value) {
-        NullChecks.checkParameter(activity, "activity");
-        NullChecks.checkParameter(callbackId, "callback");
-        NullChecks.checkParameter(key, "key");
-        NullChecks.checkParameter(value, "value");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(callbackId, "callback");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
 
         if (TextUtils.isEmpty(callbackId)) {
             return;

@@ -4,7 +4,7 @@ import languagecontext.LanguageAccess;
 
 import com.onesignal.user.internal.properties.PropertiesModelStore;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * LanguageStore is a mutator for the language property, and therefore should be used to read and set language.
@@ -12,7 +12,7 @@ import checks.NullChecks;
  */
 public final class LanguageStore implements LanguageAccess {
     public LanguageStore(PropertiesModelStore _propertiesModelStore) {
-        NullChecks.checkNotNull(_propertiesModelStore, "_propertiesModelStore");
+        Intrinsics.checkNotNull(_propertiesModelStore, "_propertiesModelStore");
         this._propertiesModelStore = _propertiesModelStore;
         deviceLanguageProvider = new DeviceLanguageProvider();
     }
@@ -36,7 +36,7 @@ public final class LanguageStore implements LanguageAccess {
     public void setLanguage(String value) {
         // Null is refused, so this setter cannot clear a stored value to bring back the device
         // fallback.
-        NullChecks.checkNotNull(value, "value");
+        Intrinsics.checkNotNull(value, "value");
         _propertiesModelStore.getModel().setLanguage(value);
     }
 
