@@ -9,10 +9,10 @@ import android.os.Handler;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import typeface.RequestLists;
 import typeface.TypefaceFactory;
-import util.Checks;
 
 /**
  * Entry points for loading typefaces and font data; every method here is static.
@@ -62,7 +62,7 @@ public abstract class FontFetcher {
          * The URI must not be null; the other fields are stored as given, without range checks.
          */
         public FontRequest(Uri uri, int ttcIndex, int weight, boolean italic, int resultCode) {
-            this.uri = Checks.requireNonNull(uri);
+            this.uri = Objects.requireNonNull(uri);
             this.ttcIndex = ttcIndex;
             this.weight = weight;
             this.italic = italic;
