@@ -3,8 +3,8 @@ package versioning;
 import java.util.Iterator;
 import java.util.Set;
 
-import components.ComponentSpec;
-import components.Requirement;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 /**
  * Builds a user-agent string from the library versions injected at creation plus those in the
@@ -23,10 +23,10 @@ public class HeartBeatInfoImpl implements HeartBeatInfo {
      * The container supplies every LibraryVersion in the set, so each library component adds one
      * entry.
      */
-    public static ComponentSpec createComponent() {
-        return ComponentSpec.builder(HeartBeatInfo.class)
-            .add(Requirement.setOf(LibraryVersion.class))
-            .factory(container -> new HeartBeatInfoImpl(container.getAll(LibraryVersion.class), LibraryRegistry.getInstance()))
+    public static Component createComponent() {
+        return Component.builder(HeartBeatInfo.class)
+            .add(Dependency.setOf(LibraryVersion.class))
+            .factory(container -> new HeartBeatInfoImpl(container.setOf(LibraryVersion.class), LibraryRegistry.getInstance()))
             .build();
     }
 

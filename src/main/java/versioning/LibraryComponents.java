@@ -2,8 +2,8 @@ package versioning;
 
 import android.content.Context;
 
-import components.ComponentSpec;
-import components.Requirement;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public abstract class LibraryComponents {
 
@@ -14,15 +14,15 @@ public abstract class LibraryComponents {
     /**
      * The version is fixed when the component is declared.
      */
-    public static ComponentSpec createLibraryComponent(String libraryName, String version) {
-        return ComponentSpec.intoSet(LibraryVersion.create(libraryName, version), LibraryVersion.class);
+    public static Component createLibraryComponent(String libraryName, String version) {
+        return Component.intoSet(LibraryVersion.create(libraryName, version), LibraryVersion.class);
     }
 
     /**
      * The version is computed from the Context when the container builds the component. As a set
      * element, it joins the LibraryVersion set.
      */
-    public static ComponentSpec createLibraryComponentWithExtractor(String libraryName, ValueExtractor valueExtractor) {
-        return ComponentSpec.setBuilder(LibraryVersion.class).add(Requirement.required(Context.class)).factory(container -> LibraryVersion.create(libraryName, valueExtractor.extract(container.get(Context.class)))).build();
+    public static Component createLibraryComponentWithExtractor(String libraryName, ValueExtractor valueExtractor) {
+        return Component.intoSetBuilder(LibraryVersion.class).add(Dependency.required(Context.class)).factory(container -> LibraryVersion.create(libraryName, valueExtractor.extract(container.get(Context.class)))).build();
     }
 }
