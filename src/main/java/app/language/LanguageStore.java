@@ -1,7 +1,7 @@
 package app.language;
 
-import languagecontext.LanguageAccess;
-
+import com.onesignal.core.internal.language.ILanguageContext;
+import com.onesignal.core.internal.language.impl.LanguageProviderDevice;
 import com.onesignal.user.internal.properties.PropertiesModelStore;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -10,16 +10,16 @@ import kotlin.jvm.internal.Intrinsics;
  * LanguageStore is a mutator for the language property, and therefore should be used to read and set language.
  * Falls back to the device language when no language has been set.
  */
-public final class LanguageStore implements LanguageAccess {
+public final class LanguageStore implements ILanguageContext {
     public LanguageStore(PropertiesModelStore _propertiesModelStore) {
         Intrinsics.checkNotNull(_propertiesModelStore, "_propertiesModelStore");
         this._propertiesModelStore = _propertiesModelStore;
-        deviceLanguageProvider = new DeviceLanguageProvider();
+        deviceLanguageProvider = new LanguageProviderDevice();
     }
 
     private final PropertiesModelStore _propertiesModelStore;
 
-    private DeviceLanguageProvider deviceLanguageProvider;
+    private LanguageProviderDevice deviceLanguageProvider;
 
     @Override
     public String getLanguage() {

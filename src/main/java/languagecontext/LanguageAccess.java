@@ -1,7 +1,0 @@
-package languagecontext;
-
-public interface LanguageAccess {
-    String getLanguage();
-
-    void setLanguage(String value);
-}
