@@ -1,6 +1,6 @@
 package app.outcome;
 
-import session.Session;
+import com.onesignal.session.internal.influence.InfluenceType;
 
 import org.json.JSONArray;
 
@@ -8,7 +8,7 @@ import org.json.JSONArray;
  * Read-only view of one outcome event and its session.
  */
 public interface OutcomeEvent {
-    Session getSession();
+    InfluenceType getSession();
     String getName();
     long getTimestamp();
     JSONArray getNotificationIds();

@@ -1,7 +1,0 @@
-package session;
-
-/**
- * The session an outcome event belongs to.
- */
-public interface Session {
-}
