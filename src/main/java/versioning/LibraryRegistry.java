@@ -36,10 +36,8 @@ public class LibraryRegistry {
      * Returns a read-only live view rather than a copy, so later registrations show up through it.
      */
     Set getLibraries() {
-        Set unmodifiableSet;
         synchronized (this.registeredLibraries) {
-            unmodifiableSet = Collections.unmodifiableSet(this.registeredLibraries);
+            return Collections.unmodifiableSet(this.registeredLibraries);
         }
-        return unmodifiableSet;
     }
 }
